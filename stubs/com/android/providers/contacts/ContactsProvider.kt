@@ -40,7 +40,8 @@ class ContactsProvider : ContentProvider() {
                 .forEach { contact -> contact.numbers.forEach { addRow(arrayOf<Any?>(contact.id, it)) } }
         }
         "phone_lookup" -> MatrixCursor(arrayOf(Contacts._ID, Contacts.LOOKUP_KEY)).apply {
-            contacts.filter { contact -> contact.numbers.any { PhoneNumberUtils.normalizeNumber(it) == PhoneNumberUtils.normalizeNumber(uri.lastPathSegment) } }
+            val number = PhoneNumberUtils.normalizeNumber(uri.lastPathSegment)
+            contacts.filter { contact -> contact.numbers.any { PhoneNumberUtils.normalizeNumber(it) == number } }
                 .forEach { addRow(arrayOf<Any?>(it.id, it.id.toString())) }
         }
         else -> null

@@ -3,13 +3,11 @@
 // sentToDart keeps, in order, the calls that the app makes to Dart with invokeMethod.
 package io.flutter.plugin.common
 
-import java.util.Collections
-
 class BinaryMessenger {
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
-    /** Each call that the app sent to Dart, with its channel's name. */
-    val sentToDart: MutableList<Pair<String, MethodCall>> = Collections.synchronizedList(ArrayList())
+    /** Each call that the app sent to Dart (on the main thread, as Flutter asks), with its channel's name. */
+    val sentToDart = ArrayList<Pair<String, MethodCall>>()
 
     internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
         handlers[channel] = handler
