@@ -24,7 +24,7 @@ class BinaryMessenger {
         return reply
     }
 
-    /** What Dart gets back for one call. */
+    /** What Dart gets back for one call; as in Flutter, a second reply throws. */
     class Reply : MethodChannel.Result {
         @Volatile
         var answered = false
@@ -35,11 +35,13 @@ class BinaryMessenger {
             private set
 
         override fun success(result: Any?) {
+            check(!answered) { "Reply already submitted" }
             value = result
             answered = true
         }
 
         override fun notImplemented() {
+            check(!answered) { "Reply already submitted" }
             notImplemented = true
             answered = true
         }

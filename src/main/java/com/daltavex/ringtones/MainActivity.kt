@@ -381,6 +381,7 @@ class MainActivity : FlutterActivity() {
     private fun  requestWriteSettings(result: MethodChannel.Result) {
         if(  Settings.System.canWrite(this)){
             result.success(true)
+            lastCall = MethodCall("", null)
         }else{
             val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
             intent.data = Uri.parse("package:${this.packageName}")
@@ -469,11 +470,14 @@ class MainActivity : FlutterActivity() {
                             ContactsContract.Contacts.LOOKUP_KEY
                         )
                         val c = this.contentResolver.query(uri2, projection, null, null, null)
-                        c!!.moveToFirst()
-                        val lookupUri2 = ContactsContract.Contacts.getLookupUri(
-                            java.lang.Long.valueOf(c.getLong(0)), c.getString(1)
-                        )
+                        val lookupUri2 = c!!.use {
+                            c.moveToFirst()
+                            ContactsContract.Contacts.getLookupUri(
+                                java.lang.Long.valueOf(c.getLong(0)), c.getString(1)
+                            )
+                        }
                         if (lookupUri2 == null) {
+                            result.success(false)
                             return
                         }
                         // The contact stores the new MediaStore entry's URI as its custom
@@ -671,10 +675,11 @@ class MainActivity : FlutterActivity() {
         super.onRestart()
 
         // onRestart runs when the user returns from a settings screen; lastCall tells which
-        // request is waiting for its answer.
+        // request is waiting for its answer, and is cleared once that request is answered.
         if(::result.isInitialized){
             if(lastCall.method == "requestWriteSettings" ) {
                 result.success(Settings.System.canWrite(this))
+                lastCall = MethodCall("", null)
             }
         }
 
@@ -683,6 +688,7 @@ class MainActivity : FlutterActivity() {
               // Returning from the app settings screen reports only the storage permission.
               val status =  ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 result.success(status)
+                lastCall = MethodCall("", null)
             }
         }
 

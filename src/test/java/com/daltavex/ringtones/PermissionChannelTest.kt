@@ -74,12 +74,14 @@ class PermissionChannelTest {
         shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
         comeBack()
         assertEquals(true, reply.value)
+        comeBack()
     }
 
     @Test
     fun writeSettingsAreRepliedAtOnceWhenAllowedElseOnReturn() {
         setCanWriteSettings(true)
         assertEquals(true, app.send(PERMISSIONS, "requestWriteSettings").value)
+        comeBack()
         assertEquals(true, app.send(PERMISSIONS, "requestWriteSettingsStatus").value)
 
         setCanWriteSettings(false)
@@ -89,6 +91,7 @@ class PermissionChannelTest {
         assertFalse(reply.answered)
         comeBack()
         assertEquals(false, reply.value)
+        comeBack()
     }
 
     @Test
