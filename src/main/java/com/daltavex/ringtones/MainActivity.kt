@@ -394,8 +394,8 @@ class MainActivity : FlutterActivity() {
      * number (target allContact) or makes it the system default for calls, alarms or
      * notifications. The outcome goes to result as true or false.
      */
-    private fun setRingtone(path: String, title: String, target: String, isoName: String) {
-        val previous = File(path)
+    private fun setRingtone(path: String, title: String, target: String, phoneNumber: String) {
+        val audioFile = File(path)
         lateinit var values: ContentValues
         values = ContentValues()
         // From Android 10 the entry is placed by RELATIVE_PATH and its bytes are copied through
@@ -403,11 +403,11 @@ class MainActivity : FlutterActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES)
         } else {
-            values.put(MediaStore.Audio.Media.DATA, previous.absolutePath)
+            values.put(MediaStore.Audio.Media.DATA, audioFile.absolutePath)
         }
         values.put(MediaStore.MediaColumns.TITLE, title)
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(previous.toUri()))
-        values.put(MediaStore.MediaColumns.SIZE, previous.length())
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(audioFile.toUri()))
+        values.put(MediaStore.MediaColumns.SIZE, audioFile.length())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             values.put(MediaStore.Audio.AudioColumns.ARTIST, getString(R.string.app_name))
         }
@@ -418,7 +418,7 @@ class MainActivity : FlutterActivity() {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, true)
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false)
 
-        val ringtoneUri = previous.toUri()
+        val ringtoneUri = audioFile.toUri()
 
         if (ringtoneUri == null) {
             result.success(false)
@@ -434,13 +434,13 @@ class MainActivity : FlutterActivity() {
                 var success = false
                 // Copy the audio file into the new MediaStore entry
                 try {
-                    // Copies the whole file in one buffer sized from previous.length(). success
+                    // Copies the whole file in one buffer sized from audioFile.length(). success
                     // stays false if any step throws.
                     this.contentResolver.openOutputStream(uri!!)!!.use { output ->
-                        val fileData = ByteArray(previous.length().toInt())
+                        val fileData = ByteArray(audioFile.length().toInt())
                         try {
                             val input =
-                                BufferedInputStream(FileInputStream(previous))
+                                BufferedInputStream(FileInputStream(audioFile))
                             input.read(fileData, 0, fileData.size)
                             input.close()
                             output.write(fileData)
@@ -461,29 +461,29 @@ class MainActivity : FlutterActivity() {
                     try {
                         // PhoneLookup matches the phone number, and the first matching contact is
                         // used.
-                        val uri2 = Uri.withAppendedPath(
+                        val phoneLookupUri = Uri.withAppendedPath(
                             ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                            isoName
+                            phoneNumber
                         )
                         val projection = arrayOf(
                             ContactsContract.Contacts._ID,
                             ContactsContract.Contacts.LOOKUP_KEY
                         )
-                        val c = this.contentResolver.query(uri2, projection, null, null, null)
-                        val lookupUri2 = c!!.use {
+                        val c = this.contentResolver.query(phoneLookupUri, projection, null, null, null)
+                        val lookupUri = c!!.use {
                             c.moveToFirst()
                             ContactsContract.Contacts.getLookupUri(
                                 java.lang.Long.valueOf(c.getLong(0)), c.getString(1)
                             )
                         }
-                        if (lookupUri2 == null) {
+                        if (lookupUri == null) {
                             result.success(false)
                             return
                         }
                         // The contact stores the new MediaStore entry's URI as its custom
                         // ringtone.
                         values.put(ContactsContract.Data.CUSTOM_RINGTONE, uri.toString())
-                        this.contentResolver.update(lookupUri2, values, null, null)
+                        this.contentResolver.update(lookupUri, values, null, null)
                     } catch (error: Exception) {
                         success = false
                     }
@@ -492,30 +492,30 @@ class MainActivity : FlutterActivity() {
 
 
             } else {
-                val uri = Uri.withAppendedPath(
+                val phoneLookupUri = Uri.withAppendedPath(
                     ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                    isoName
+                    phoneNumber
                 )
                 val projection = arrayOf(
                     ContactsContract.Contacts._ID,
                     ContactsContract.Contacts.LOOKUP_KEY
                 )
-                val c = this.contentResolver.query(uri, projection, null, null, null)
+                val c = this.contentResolver.query(phoneLookupUri, projection, null, null, null)
                 c!!.moveToFirst()
                 try {
                     val lookupUri = ContactsContract.Contacts.getLookupUri(
                         java.lang.Long.valueOf(c.getLong(0)), c.getString(1)
                     )
                     if (lookupUri != null) {
-                        val ringtoneUrii = MediaStore.Audio.Media.getContentUriForPath(previous.absolutePath)
+                        val audioContentUri = MediaStore.Audio.Media.getContentUriForPath(audioFile.absolutePath)
                         // Removes any row already registered for this path, so the insert creates
                         // a fresh entry carrying these flags.
                         this.contentResolver.delete(
-                            ringtoneUrii!!,
+                            audioContentUri!!,
                             MediaStore.MediaColumns.DATA + "=?",
-                            arrayOf(previous.absolutePath)
+                            arrayOf(audioFile.absolutePath)
                         )
-                        val newUri = this.contentResolver.insert(ringtoneUrii, values)
+                        val newUri = this.contentResolver.insert(audioContentUri, values)
                         if (newUri != null) {
                             values.put(ContactsContract.Data.CUSTOM_RINGTONE, newUri.toString())
                             this.contentResolver.update(lookupUri, values, null, null)
@@ -540,10 +540,10 @@ class MainActivity : FlutterActivity() {
                 // Copy the audio file into the new MediaStore entry
                 try {
                     this.contentResolver.openOutputStream(uri!!)!!.use { output ->
-                        val fileData = ByteArray(previous.length().toInt())
+                        val fileData = ByteArray(audioFile.length().toInt())
                         try {
                             val input =
-                                BufferedInputStream(FileInputStream(previous))
+                                BufferedInputStream(FileInputStream(audioFile))
                             input.read(fileData, 0, fileData.size)
                             input.close()
                             output.write(fileData)
@@ -583,14 +583,14 @@ class MainActivity : FlutterActivity() {
             } else {
                 // Before Android 10 the existing file is registered in place. Any older row for
                 // the same path is deleted first.
-                val ringtoneUri2 = MediaStore.Audio.Media.getContentUriForPath(previous.absolutePath)
+                val audioContentUri = MediaStore.Audio.Media.getContentUriForPath(audioFile.absolutePath)
 
                 this.contentResolver.delete(
-                    ringtoneUri2!!,
+                    audioContentUri!!,
                     MediaStore.MediaColumns.DATA + "=?",
-                    arrayOf(previous.absolutePath)
+                    arrayOf(audioFile.absolutePath)
                 )
-                val newUri = this.contentResolver.insert(ringtoneUri2, values)
+                val newUri = this.contentResolver.insert(audioContentUri, values)
                 if (newUri != null) {
                     if (target == context.getString(R.string.allCall)) {
                         RingtoneManager.setActualDefaultRingtoneUri(
