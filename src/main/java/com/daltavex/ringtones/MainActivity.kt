@@ -396,8 +396,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun setRingtone(path: String, title: String, target: String, phoneNumber: String) {
         val audioFile = File(path)
-        lateinit var values: ContentValues
-        values = ContentValues()
+        val values = ContentValues()
         // From Android 10 the entry is placed by RELATIVE_PATH and its bytes are copied through
         // the resolver. Older versions point DATA at the existing file.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -473,7 +472,7 @@ class MainActivity : FlutterActivity() {
                         val lookupUri = c!!.use {
                             c.moveToFirst()
                             ContactsContract.Contacts.getLookupUri(
-                                java.lang.Long.valueOf(c.getLong(0)), c.getString(1)
+                                c.getLong(0), c.getString(1)
                             )
                         }
                         if (lookupUri == null) {
@@ -504,7 +503,7 @@ class MainActivity : FlutterActivity() {
                 c!!.moveToFirst()
                 try {
                     val lookupUri = ContactsContract.Contacts.getLookupUri(
-                        java.lang.Long.valueOf(c.getLong(0)), c.getString(1)
+                        c.getLong(0), c.getString(1)
                     )
                     if (lookupUri != null) {
                         val audioContentUri = MediaStore.Audio.Media.getContentUriForPath(audioFile.absolutePath)
